@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import java.lang.ref.WeakReference;
 
-import unnamed.MemoryCache;
+import androidx.collection.LruCache;
 
 public class BitmapLoader {
 
@@ -73,11 +73,11 @@ public class BitmapLoader {
         public final int reqWidth;
         public final int reqHeight;
         public final Bitmap.Config config;
-        public final MemoryCache memoryCache;
+        public final LruCache memoryCache;
         public final WeakReference imageViewReference;
         public final WeakReference contextReference;
 
-        public BitmapWorkerTask(Context context, ImageView imageView, String key, int reqWidth, int reqHeight, Bitmap.Config config, MemoryCache memoryCache) {
+        public BitmapWorkerTask(Context context, ImageView imageView, String key, int reqWidth, int reqHeight, Bitmap.Config config, LruCache memoryCache) {
             this.contextReference = new WeakReference(context);
             this.key = key;
             this.reqWidth = reqWidth;

@@ -5,11 +5,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
-import unnamed.MemoryCache;
+import androidx.collection.LruCache;
 
 public class BitmapLoaderFromFile {
 
-    public static void loadBitmap(Context context, String path, ImageView imageView, int reqWidth, int reqHeight, Bitmap.Config config, MemoryCache memoryCache) {
+    public static void loadBitmap(Context context, String path, ImageView imageView, int reqWidth, int reqHeight, Bitmap.Config config, LruCache memoryCache) {
         final String key = path;
         // A 1x1 placeholder lets the drawable carry the task reference while the real bitmap is
         // decoded.
@@ -45,7 +45,7 @@ public class BitmapLoaderFromFile {
 
     public static class BitmapWorkerTaskForFile extends BitmapLoader.BitmapWorkerTask {
 
-        public BitmapWorkerTaskForFile(Context context, ImageView imageView, String key, int reqWidth, int reqHeight, Bitmap.Config config, MemoryCache memoryCache) {
+        public BitmapWorkerTaskForFile(Context context, ImageView imageView, String key, int reqWidth, int reqHeight, Bitmap.Config config, LruCache memoryCache) {
             super(context, imageView, key, reqWidth, reqHeight, config, memoryCache);
         }
 

@@ -10,11 +10,11 @@ import com.soldanor.catchexception.CatchException;
 
 import java.io.InputStream;
 
-import unnamed.MemoryCache;
+import androidx.collection.LruCache;
 
 public class BitmapLoaderFromResource {
 
-    public static void loadBitmap(Context context, int resId, ImageView imageView, int reqWidth, int reqHeight, Bitmap.Config config, MemoryCache memoryCache) {
+    public static void loadBitmap(Context context, int resId, ImageView imageView, int reqWidth, int reqHeight, Bitmap.Config config, LruCache memoryCache) {
         final Bitmap placeholder = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         // The resource id in text form is the cache and cancellation key.
         final String key = String.valueOf(resId);
@@ -90,7 +90,7 @@ public class BitmapLoaderFromResource {
 
     public static class BitmapWorkerTaskForResource extends BitmapLoader.BitmapWorkerTask {
 
-        public BitmapWorkerTaskForResource(Context context, ImageView imageView, String key, int reqWidth, int reqHeight, Bitmap.Config config, MemoryCache memoryCache) {
+        public BitmapWorkerTaskForResource(Context context, ImageView imageView, String key, int reqWidth, int reqHeight, Bitmap.Config config, LruCache memoryCache) {
             super(context, imageView, key, reqWidth, reqHeight, config, memoryCache);
         }
 
