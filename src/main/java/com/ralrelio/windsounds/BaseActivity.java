@@ -76,24 +76,28 @@ public class BaseActivity extends AppCompatActivity {
             banner.setVisibility(View.VISIBLE);
     }
 
-    private int getIconId(int arrayId, int pos) {
+    /**
+     * Id of the resource of the given type named prefix + the name at pos of string array arrayId
+     * (a sound's raw name), 0 when none.
+     */
+    protected int getResourceIdByName(int arrayId, int pos, String prefix, String type) {
         String[] names = getResources().getStringArray(arrayId);
         if (pos < 0 || pos >= names.length)
             return 0;
-        return getResources().getIdentifier("icon_" + names[pos], "drawable", getPackageName());
+        return getResources().getIdentifier(prefix + names[pos], type, getPackageName());
     }
 
     /**
      * Icon of the base sound of set setIndex (player 1), 0 when none.
      */
     public int getFirstAdditionalPhotoId(int setIndex) {
-        return getIconId(R.array.sound_files, setIndex);
+        return getResourceIdByName(R.array.sound_files, setIndex, "icon_", "drawable");
     }
 
     /**
      * Icon of additional sound pos (players 2 and up), 0 when none.
      */
     public int getAdditionalPhotoId(int pos) {
-        return getIconId(R.array.additional_sound_files, pos);
+        return getResourceIdByName(R.array.additional_sound_files, pos, "icon_", "drawable");
     }
 }

@@ -53,17 +53,14 @@ public class ImagesActivity extends BaseActivity implements PlayerVolumeChangeLi
      * Raw id of additional sound pos, 0 when none.
      */
     public int getAdditionalSoundId(int pos) {
-        String[] names = getResources().getStringArray(R.array.additional_sound_files);
-        if (pos < 0 || pos >= names.length)
-            return 0;
-        return getResources().getIdentifier(names[pos], "raw", getPackageName());
+        return getResourceIdByName(R.array.additional_sound_files, pos, "", "raw");
     }
 
     private int getSoundId(int player) {
         if (player == 0)
             return R.raw.silence;
         if (player == 1)
-            return getResources().getIdentifier(getResources().getStringArray(R.array.sound_files)[soundSet], "raw", getPackageName());
+            return getResourceIdByName(R.array.sound_files, soundSet, "", "raw");
         return getAdditionalSoundId(volumeControl.getPlayerSndPos(player));
     }
 
