@@ -30,6 +30,8 @@ public class ImagesActivity extends BaseActivity implements PlayerVolumeChangeLi
                 volumeControl.controlSysVolume(0, false, false);
             }
         });
+        // Player 1, the set's base sound, always plays: its toggle takes no taps.
+        findViewById(VOLUME_BOXES[1]).findViewById(R.id.player_volume_control_mute).setClickable(false);
         // A long press on an additional player's toggle picks another sound for that channel.
         for (int i = 2; i < VOLUME_BOXES.length; i++) {
             final int channel = i;

@@ -18,7 +18,7 @@ import java.util.Calendar;
 
 /**
  * Posts the bedtime reminder notification when its alarm fires, then schedules the next one.
- * The receiver is enabled only while the reminder is on.
+ * The receiver is enabled only while the reminder is on; at boot it sets the alarm again.
  */
 public class ReminderBroadcastReceiver extends BroadcastReceiver {
 
@@ -27,7 +27,10 @@ public class ReminderBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        showNotification(context);
+        // After a reboot only the alarm is set again.
+        if (!Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
+            showNotification(context);
+        }
         setNextAlarm(context);
     }
 

@@ -2,17 +2,25 @@ package com.ralrelio.windsounds;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.collection.LruCache;
 
+import com.soldanor.myutilities.BitmapLoader;
+import com.soldanor.myutilities.BitmapLoaderFromFile;
+import com.soldanor.myutilities.ImageHolder;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,14 +28,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +64,14 @@ public class MainScreenTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper, with real time for the AsyncTasks, until done or about 10 s have passed. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
     }
 
     /** The gallery row of set `set`, laid out by the list (the header is row 0). */
@@ -102,7 +123,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void playingASetAndGoingBack() {
+    public void playingASetAndGoingBack() throws Exception {
         galleryRow(1).findViewById(R.id.gallery_image).performClick();
         assertFalse(activity.findViewById(R.id.gallery_list).isShown());
         assertTrue(activity.findViewById(R.id.set_picture).isShown());
@@ -114,6 +135,15 @@ public class MainScreenTest {
         assertFalse("additional players start paused until switched on", players.get(2).audioPlayer.isPlaying());
         assertEquals(activity.volumeControl.getScaledPlayerVolume(3), (int) players.get(3).fVolume);
         assertEquals(2, players.get(3).soundPos);
+
+        // Back with the volume box open only hides the box.
+        View volumeBox = activity.findViewById(R.id.volume_control_box);
+        activity.findViewById(R.id.mute).performClick();
+        activity.onBackPressed();
+        waitFor(() -> !volumeBox.isShown());
+        assertFalse(volumeBox.isShown());
+        assertTrue(activity.findViewById(R.id.set_picture).isShown());
+        assertTrue(players.get(1).audioPlayer.isPlaying());
 
         activity.onBackPressed();
         assertTrue(activity.findViewById(R.id.gallery_list).isShown());
@@ -149,11 +179,14 @@ public class MainScreenTest {
         assertEquals(20, (int) players.get(1).fVolume);
         assertEquals(activity.volumeControl.getScaledPlayerVolume(2), (int) players.get(2).fVolume);
 
-        // The toggle of an additional player starts and stops it and keeps the state.
-        box(2).findViewById(R.id.player_volume_control_mute).performClick();
+        // The toggle of an additional player starts and stops it, keeps the state and shows it.
+        View toggle2 = box(2).findViewById(R.id.player_volume_control_mute);
+        assertEquals(R.drawable.icon_birds_stopped, shadowOf(toggle2.getBackground().getCurrent()).getCreatedFromResId());
+        toggle2.performClick();
         assertTrue(players.get(2).audioPlayer.isPlaying());
         assertTrue(prefs().getBoolean("0_Ply_2", false));
-        box(2).findViewById(R.id.player_volume_control_mute).performClick();
+        assertEquals(R.drawable.icon_birds_playing, shadowOf(toggle2.getBackground().getCurrent()).getCreatedFromResId());
+        toggle2.performClick();
         idle();
         assertFalse(players.get(2).play);
         assertFalse(prefs().getBoolean("0_Ply_2", true));
@@ -163,10 +196,7 @@ public class MainScreenTest {
         Thread.sleep(VolumeControl.VOLUME_CONTROL_VISIBILITY_TIME - 1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(volumeBox.isShown());
-        for (int i = 0; i < 50 && volumeBox.isShown(); i++) {
-            Thread.sleep(200);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        }
+        waitFor(() -> !volumeBox.isShown());
         assertFalse(volumeBox.isShown());
     }
 
@@ -198,6 +228,39 @@ public class MainScreenTest {
         galleryRow(0).findViewById(R.id.gallery_image).performClick();
         assertEquals(2, activity.players.get(2).soundPos);
         assertTrue(activity.players.get(2).audioPlayer.isPlaying());
+    }
+
+    @Test
+    public void rotationKeepsTheActivityAndItsPlayers() {
+        galleryRow(0).findViewById(R.id.gallery_image).performClick();
+        GroupedAudioPlayers players = activity.players;
+        Configuration rotated = new Configuration(activity.getResources().getConfiguration());
+        rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        rotated.screenWidthDp = rotated.screenHeightDp;
+        rotated.screenHeightDp = activity.getResources().getConfiguration().screenWidthDp;
+        controller.configurationChange(rotated);
+        assertSame(activity, controller.get());
+        assertSame(players, activity.players);
+        assertTrue(players.get(1).audioPlayer.isPlaying());
+        assertTrue(activity.findViewById(R.id.set_picture).isShown());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void fileBitmapLoadsAtItsSampleSize() throws Exception {
+        File file = new File(activity.getCacheDir(), "wide.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ImageView view = new ImageView(activity);
+        view.setTag(new ImageHolder(0, null));
+        LruCache<String, Bitmap> cache = new LruCache<>(4);
+        BitmapLoaderFromFile.loadBitmap(activity, file.getPath(), view, 200, 100, Bitmap.Config.ARGB_8888, cache);
+        waitFor(() -> BitmapLoader.getBitmapWorkerTask(view) == null);
+        Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        assertEquals(200, shown.getWidth());
+        assertEquals(100, shown.getHeight());
+        assertSame(shown, cache.get(file.getPath()));
     }
 
     @Test

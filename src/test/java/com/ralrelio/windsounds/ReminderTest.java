@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
@@ -164,6 +165,22 @@ public class ReminderTest {
         assertFalse(saved.switchOnOff);
         assertEquals(22, saved.hourOfDay);
         assertEquals(30, saved.minute);
+    }
+
+    @Test
+    public void bootSetsTheStoredReminderAgainWithoutANotification() {
+        allow(true, true);
+        saveReminder(true, 22, 30, R.id.reminder_day_3);
+        ShadowAlarmManager.ScheduledAlarm alarm = onlyAlarm();
+        // A reboot drops the alarm.
+        alarmManager.cancel(alarm.operation);
+
+        activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(alarm.getTriggerAtMs(), onlyAlarm().getTriggerAtMs());
+        NotificationManager notificationManager =
+                (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(notificationManager).getAllNotifications().isEmpty());
     }
 
     @Test

@@ -1,10 +1,11 @@
 package com.ralrelio.windsounds.util;
 
 import android.Manifest;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
+
+import androidx.core.app.NotificationManagerCompat;
 
 public class Utilities {
 
@@ -14,8 +15,7 @@ public class Utilities {
     public static boolean isPostNotificationAllowed(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             return context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        return notificationManager.areNotificationsEnabled();
+        return NotificationManagerCompat.from(context).areNotificationsEnabled();
     }
 
     /**
