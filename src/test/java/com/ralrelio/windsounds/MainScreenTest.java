@@ -21,6 +21,7 @@ import androidx.collection.LruCache;
 import com.soldanor.myutilities.BitmapLoader;
 import com.soldanor.myutilities.BitmapLoaderFromFile;
 import com.soldanor.myutilities.ImageHolder;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
