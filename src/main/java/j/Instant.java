@@ -37,13 +37,12 @@ public final class Instant implements j$.time.temporal.Temporal, j$.time.tempora
 
     public static Instant create(long seconds, int nanoOfSecond) {
         // The zero case returns the shared EPOCH instance. Seconds outside the supported range
-        // return null instead of an Instant.
+        // throw DateTimeException.
         if ((seconds | (long) nanoOfSecond) == 0) {
             return EPOCH;
         }
         if (seconds < -31557014167219200L || seconds > 31556889864403199L) {
-            h.a("Instant exceeds minimum or maximum instant");
-            return null;
+            throw new DateTimeException("Instant exceeds minimum or maximum instant");
         }
         return new Instant(seconds, nanoOfSecond);
     }
@@ -126,9 +125,8 @@ public final class Instant implements j$.time.temporal.Temporal, j$.time.tempora
                 case DAYS:
                     return plus(Math.multiplyExact(amount, 86400L), 0L);
                 default:
-                    // Any other ChronoUnit, such as WEEKS, yields null.
-                    h.d("Unsupported unit: ", unit);
-                    return null;
+                    // Any other ChronoUnit, such as WEEKS, is unsupported.
+                    throw new j$.time.temporal.UnsupportedTemporalTypeException(d.a("Unsupported unit: ", unit));
             }
         }
         return (Instant) unit.addTo(this, amount);

@@ -286,7 +286,18 @@ public class LoopedMediaPlayer
 			if (volumeShaper != null)
 				volumeShaper.apply(VolumeShaper.Operation.REVERSE);
 			if (mediaPlayer != null)
+			{
 				mediaPlayer.stop();
+				// A stopped player starts again only after prepare.
+				try
+				{
+					mediaPlayer.prepare();
+				}
+				catch (Exception e)
+				{
+					CatchException.logException(e);
+				}
+			}
 			playing = false;
 		}
 

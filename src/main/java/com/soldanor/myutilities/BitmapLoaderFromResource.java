@@ -46,13 +46,11 @@ public class BitmapLoaderFromResource {
      * logged and gives null.
      */
     public static Bitmap decodeSampledBitmapFromResourceMemOpt(Context context, Resources res, int resId, int reqWidth, int reqHeight, Bitmap.Config config) {
-        InputStream inputStream;
         byte[] byteArr = new byte[0];
         byte[] buffer = new byte[1024];
         int len;
         int count = 0;
-        try {
-            inputStream = res.openRawResource(resId);
+        try (InputStream inputStream = res.openRawResource(resId)) {
             while ((len = inputStream.read(buffer)) > -1) {
                 if (len != 0) {
                     // The array grows to twice the needed size when full, so copying stays

@@ -94,6 +94,10 @@ public class AudioPlayersTest
         List<MediaPlayer> fadingPlayers = mediaPlayersOf(R.raw.rain);
         assertEquals(1, plainPlayers.size());
         assertEquals(2, fadingPlayers.size());
+        // A call in a state that a device refuses, such as start() after stop() without
+        // prepare(), fails the test.
+        for (MediaPlayer player : created)
+            shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
 
         group.start();
         idle(1000);
@@ -157,6 +161,7 @@ public class AudioPlayersTest
         group.start();
         idle(CROSS + 100);
         assertTrue(fading.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(plainPlayers.get(0)).getState());
         group.release(false);
         idle(CROSS + 100);
         assertFalse(plain.isPlaying());

@@ -3,6 +3,7 @@ package com.ralrelio.windsounds;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
@@ -20,6 +21,7 @@ import androidx.collection.LruCache;
 
 import com.soldanor.myutilities.BitmapLoader;
 import com.soldanor.myutilities.BitmapLoaderFromFile;
+import com.soldanor.myutilities.BitmapLoaderFromResource;
 import com.soldanor.myutilities.ImageHolder;
 
 import org.junit.Before;
@@ -35,6 +37,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -262,6 +267,26 @@ public class MainScreenTest {
         assertEquals(200, shown.getWidth());
         assertEquals(100, shown.getHeight());
         assertSame(shown, cache.get(file.getPath()));
+    }
+
+    @Test
+    public void resourceBitmapDecodeClosesItsStream() {
+        Resources res = activity.getResources();
+        boolean[] closed = {false};
+        Resources tracking = new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+            @Override
+            public InputStream openRawResource(int id) {
+                return new FilterInputStream(res.openRawResource(id)) {
+                    @Override
+                    public void close() throws IOException {
+                        closed[0] = true;
+                        super.close();
+                    }
+                };
+            }
+        };
+        assertNotNull(BitmapLoaderFromResource.decodeSampledBitmapFromResourceMemOpt(activity, tracking, R.drawable.button_ok, 50, 50, Bitmap.Config.RGB_565));
+        assertTrue(closed[0]);
     }
 
     @Test
