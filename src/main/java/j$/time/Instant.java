@@ -14,8 +14,8 @@ public final class Instant implements j$.time.temporal.Temporal, j$.time.tempora
     public static final Instant EPOCH = new Instant(0, 0);
 
     static {
-    ofEpochSecond(-31557014167219200L, 0L);
-    ofEpochSecond(31556889864403199L, 999999999L);
+        ofEpochSecond(-31557014167219200L, 0L);
+        ofEpochSecond(31556889864403199L, 999999999L);
     }
 
     /**
@@ -23,11 +23,11 @@ public final class Instant implements j$.time.temporal.Temporal, j$.time.tempora
      */
     private static final long serialVersionUID = -665713676816604388L;
 
-   /**
-    * ofEpochSecond keeps nanos within 0..999,999,999, but the public constructor does not check
-    * this.
-    */
-   public final long seconds;
+    /**
+     * ofEpochSecond keeps nanos within 0..999,999,999, but the public constructor does not check
+     * this.
+     */
+    public final long seconds;
     public final int nanos;
 
     public Instant(long epochSecond, int nanos) {
@@ -145,18 +145,12 @@ public final class Instant implements j$.time.temporal.Temporal, j$.time.tempora
      */
     @Override
     public final j$.time.temporal.Temporal minus(long amount, j$.time.temporal.TemporalUnit unit) {
-        long amount2;
-        Instant instant;
         // -Long.MIN_VALUE overflows back to itself, so the subtraction is split into adding
         // Long.MAX_VALUE and then adding 1.
         if (amount == Long.MIN_VALUE) {
-            instant = plus(Long.MAX_VALUE, unit);
-            amount2 = 1L;
-        } else {
-            instant = this;
-            amount2 = -amount;
+            return plus(Long.MAX_VALUE, unit).plus(1L, unit);
         }
-        return instant.plus(amount2, unit);
+        return plus(-amount, unit);
     }
 
     public OffsetDateTime atOffset(ZoneOffset offset) {
@@ -185,8 +179,7 @@ public final class Instant implements j$.time.temporal.Temporal, j$.time.tempora
         if (query == j$.time.temporal.s.b || query == j$.time.temporal.s.a || query == j$.time.temporal.s.e || query == j$.time.temporal.s.d || query == j$.time.temporal.s.f || query == j$.time.temporal.s.g) {
             return null;
         }
-    return query.i(this);
-
+        return query.i(this);
     }
 
     /**
@@ -323,17 +316,13 @@ public final class Instant implements j$.time.temporal.Temporal, j$.time.tempora
     @Override
     public final long getLong(j$.time.temporal.TemporalField field) {
         if (field instanceof j$.time.temporal.ChronoField) {
-            int value;
             switch ((j$.time.temporal.ChronoField) field) {
                 case MICRO_OF_SECOND:
-                    value = nanos / 1000;
-                    return (long) value;
+                    return nanos / 1000;
                 case MILLI_OF_SECOND:
-                    value = nanos / 1000000;
-                    return (long) value;
+                    return nanos / 1000000;
                 case NANO_OF_SECOND:
-                    value = nanos;
-                    return (long) value;
+                    return nanos;
                 case INSTANT_SECONDS:
                     return seconds;
                 default:
@@ -354,7 +343,7 @@ public final class Instant implements j$.time.temporal.Temporal, j$.time.tempora
                 return true;
             }
         }
-    return false;
+        return false;
     }
 
     @Override
@@ -363,7 +352,6 @@ public final class Instant implements j$.time.temporal.Temporal, j$.time.tempora
     }
 
     public long toEpochMilli() {
-        long seconds = this.seconds;
         if (seconds < 0L && nanos > 0) {
             // negative seconds with a nano part: borrow one second
             return Math.addExact(Math.multiplyExact(seconds + 1L, 1000L), nanos / 1000000 - 1000);
@@ -378,8 +366,7 @@ public final class Instant implements j$.time.temporal.Temporal, j$.time.tempora
 
     @Override
     public final int hashCode() {
-    long j = seconds;
         // Folds both halves of the seconds value into the hash together with the nanos.
-        return nanos * 51 + ((int) ((j >>> 32) ^ j));
+        return nanos * 51 + ((int) ((seconds >>> 32) ^ seconds));
     }
 }
