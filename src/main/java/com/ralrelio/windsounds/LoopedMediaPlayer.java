@@ -35,7 +35,7 @@ public class LoopedMediaPlayer
 	public int getCurrentPosition()
 	{
 		if (player != null)
-			return player.getCurrentPosition2();
+			return player.getCurrentPosition();
 		return 0;
 	}
 
@@ -47,7 +47,7 @@ public class LoopedMediaPlayer
 	public boolean isPlaying()
 	{
 		if (player != null)
-			return player.isPlaying2();
+			return player.isPlaying();
 		return false;
 	}
 
@@ -82,7 +82,7 @@ public class LoopedMediaPlayer
 	// Pauses playback and resumes it after a short delay
 	public void releaseWakeLock()
 	{
-		if (player != null && player.isPlaying2())
+		if (player != null && player.isPlaying())
 		{
 			player.pauseWithFade(true);
 			// Uses the calling thread's Looper, so this must run on a thread that has one.
@@ -92,7 +92,7 @@ public class LoopedMediaPlayer
 				@Override
 				public void run()
 				{
-					if (player != null && !player.isPlaying2())
+					if (player != null && !player.isPlaying())
 						player.startPlayback();
 				}
 			};
@@ -112,7 +112,7 @@ public class LoopedMediaPlayer
 	public void setVolume(float volume)
 	{
 		if (player != null)
-			player.setVolume2(volume);
+			player.setVolume(volume);
 		this.volume = volume;
 	}
 
@@ -135,7 +135,7 @@ public class LoopedMediaPlayer
 
 		public MediaPlayerWrapper(int resID)
 		{
-			mediaPlayer = createMediaPlayer2(context, resID);
+			mediaPlayer = createMediaPlayer(context, resID);
 			if (mediaPlayer != null)
 			{
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -152,7 +152,7 @@ public class LoopedMediaPlayer
 			}
 		}
 
-		private MediaPlayer createMediaPlayer2(Context context, int resID)
+		private MediaPlayer createMediaPlayer(Context context, int resID)
 		{
 			MediaPlayer mediaPlayer = null;
 			// On API 24 and up, creates the player with media attributes and a fresh session id;
@@ -190,14 +190,14 @@ public class LoopedMediaPlayer
 			return mediaPlayer;
 		}
 
-		public int getCurrentPosition2()
+		public int getCurrentPosition()
 		{
 			if (mediaPlayer != null)
 				return mediaPlayer.getCurrentPosition();
 			return 0;
 		}
 
-		public boolean isPlaying2()
+		public boolean isPlaying()
 		{
 			return playing;
 		}
@@ -274,7 +274,7 @@ public class LoopedMediaPlayer
 				mediaPlayer.seekTo(trackPosSeconds * 1000);
 		}
 
-		public void setVolume2(float volume)
+		public void setVolume(float volume)
 		{
 			if (mediaPlayer != null)
 				mediaPlayer.setVolume(volume, volume);

@@ -126,24 +126,24 @@ public class PlayersGroupSettings {
 	 * @return  Restored sound volume [0-100] percent
 	 */
 	public int getScaledPlayerVolume(int mediaPlayerId) {
-		int volumeChannel2 = 0;
+		int volume = 0;
 
 		if (this.players != null) {
 			// An index at or past the end, or a null list, gives volume 0 rather than an
 			// exception.
 			if (mediaPlayerId < this.players.size()) {
 				if (0 == mediaPlayerId) {
-					volumeChannel2 = this.players.get(mediaPlayerId).soundVol;
+					volume = this.players.get(mediaPlayerId).soundVol;
 				} else {
-					volumeChannel2 = this.players.get(0).soundVol;
+					volume = this.players.get(0).soundVol;
 					// Extra players are scaled by the base player's volume, both in percent. For
 					// example, base 80 and player 50 give (int)(80 / 100.0 * 50) = 40. Index 0
 					// returns its own volume unscaled.
-					volumeChannel2 = (int)(volumeChannel2 / 100.0f * this.players.get(mediaPlayerId).soundVol);
+					volume = (int)(volume / 100.0f * this.players.get(mediaPlayerId).soundVol);
 				}
 			}
 		}
-		return volumeChannel2;
+		return volume;
 	}
 
 	/***
@@ -152,7 +152,7 @@ public class PlayersGroupSettings {
 	 * @param setIndex
 	 * @return A boolean flag which indicates loading was successful to this PlayersGroupSettings object.
 	 */
-	public boolean loadPlayersSettigns(int setIndex)
+	public boolean loadPlayersSettings(int setIndex)
 	{
 		int addSoundSettings=0, volume=0;
 		this.context.getResources();
@@ -297,7 +297,7 @@ public class PlayersGroupSettings {
 
 			for (int i = 0; i < this.players.size(); i++) {
 				// Keys have the form "<setIndex>_AddPos_<i>", "<setIndex>_Vol_<i>" and
-				// "<setIndex>_Ply_<i>". loadPlayersSettigns reads the same keys back for i >= 1.
+				// "<setIndex>_Ply_<i>". loadPlayersSettings reads the same keys back for i >= 1.
 				editor.putInt(setIndex + "_AddPos_" + i, this.players.get(i).soundPos);
 				editor.putInt(setIndex +"_Vol_"+i, this.players.get(i).soundVol);
 				editor.putBoolean(setIndex +"_Ply_"+i, this.players.get(i).play);

@@ -507,7 +507,7 @@ public class VolumeControl implements PlayerVolumeChangeListener {
     public void reinit(int index) {
         // Players are cleared before loading, so the list holds only the players for index.
         playersSettings.removeAllPlayers();
-        playersSettings.loadPlayersSettigns(index);
+        playersSettings.loadPlayersSettings(index);
 
         update(VolumeControl.UPDATE_ALL_VOLUMES);
     }

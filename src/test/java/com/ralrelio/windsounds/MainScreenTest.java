@@ -323,7 +323,7 @@ public class MainScreenTest {
         Context context = RuntimeEnvironment.getApplication();
         VolumeControl.storeBasePlayerVolume(context, -30);
         PlayersGroupSettings settings = new PlayersGroupSettings(context);
-        assertTrue(settings.loadPlayersSettigns(0));
+        assertTrue(settings.loadPlayersSettings(0));
         // The silence player carries the set index and the clamped base volume; the first pair is the base sound's.
         assertEquals(4, settings.size());
         assertEquals(0, settings.get(0).soundVol);
@@ -331,7 +331,7 @@ public class MainScreenTest {
         assertEquals(R.raw.birds, settings.get(2).soundId);
         assertEquals(60, settings.get(2).soundVol);
         assertEquals(R.raw.rain, settings.get(3).soundId);
-        assertFalse(settings.loadPlayersSettigns(3));
+        assertFalse(settings.loadPlayersSettings(3));
 
         settings.get(0).soundVol = 80;
         settings.get(3).soundPos = 3;
@@ -342,12 +342,12 @@ public class MainScreenTest {
         assertEquals(0, settings.getScaledPlayerVolume(4));
 
         PlayersGroupSettings reloaded = new PlayersGroupSettings(context);
-        reloaded.loadPlayersSettigns(0);
+        reloaded.loadPlayersSettings(0);
         assertEquals(R.raw.waves, reloaded.get(3).soundId);
         assertEquals(50, reloaded.get(3).soundVol);
         // Another set keeps its own defaults.
         reloaded.removeAllPlayers();
-        reloaded.loadPlayersSettigns(2);
+        reloaded.loadPlayersSettings(2);
         assertEquals(R.raw.waves, reloaded.get(2).soundId);
         assertEquals(3, reloaded.size());
     }
