@@ -69,8 +69,8 @@ public class AddSoundsChoiceDialog extends Dialog {
 
         ImagesActivity activity;
         final int itemLayoutResId;
-        final ArrayList soundNames;
-        final ArrayList switchedPositions = new ArrayList();
+        final ArrayList<String> soundNames;
+        final ArrayList<Integer> switchedPositions = new ArrayList<>();
         final int excludedPosition;
 
         /**
@@ -88,7 +88,7 @@ public class AddSoundsChoiceDialog extends Dialog {
             this.activity = activity;
             // Names are indexed by sound position, so soundNames.get(pos) in getView assumes the
             // string array covers every position the switcher can return.
-            soundNames = new ArrayList(Arrays.asList(activity.getResources().getStringArray(R.array.additional_sounds)));
+            soundNames = new ArrayList<>(Arrays.asList(activity.getResources().getStringArray(R.array.additional_sounds)));
             this.itemLayoutResId = itemLayoutResId;
             this.excludedPosition = excludedPosition;
             PositionSwitcher ps = new PositionSwitcher(activity);
@@ -121,12 +121,12 @@ public class AddSoundsChoiceDialog extends Dialog {
             }
 
             // Maps the row index to a sound position; with positions {3, 7}, row 1 shows sound 7.
-            int pos = (int) switchedPositions.get(position);
+            int pos = switchedPositions.get(position);
 
             AppCompatImageView addSndItemImg = rowView.findViewById(R.id.addSoundListItemImage);
             addSndItemImg.setImageResource(activity.getAdditionalPhotoId(pos));
             addSndItemImg.setColorFilter(activity.getResources().getColor(R.color.orange_buttons));
-            ((TextView) rowView.findViewById(R.id.addSoundListItemName)).setText((CharSequence) soundNames.get(pos));
+            ((TextView) rowView.findViewById(R.id.addSoundListItemName)).setText(soundNames.get(pos));
             // The listener is set on every bind because recycled rows may carry a listener for
             // another position.
             rowView.setOnClickListener( new View.OnClickListener() {

@@ -26,11 +26,11 @@ import java.util.ArrayList;
  */
 public class Gallery {
 
-    private ArrayList likeList = new ArrayList();
+    private ArrayList<Integer> likeList = new ArrayList<>();
     private Context context;
     private MainActivity mainActivity;
     private View rootView;
-    private LruCache bitmapCache;
+    private LruCache<String, Bitmap> bitmapCache;
 
     public Gallery(Context context, View root, ArrayList<Integer> likeList) {
         this.context = context;
@@ -103,7 +103,7 @@ public class Gallery {
 
     public class GalleryListViewAdapter extends BaseAdapter{
 
-        private ArrayList items = new ArrayList();
+        private ArrayList<ItemHolder> items = new ArrayList<>();
 
         GalleryListViewAdapter(){
             items.clear();
@@ -142,13 +142,13 @@ public class Gallery {
 
             // Captured as final so each row's listeners act on the sound bound at this moment,
             // even after the row is recycled.
-            final int sndPosition = ((ItemHolder)items.get(position)).sndPosition;
+            final int sndPosition = items.get(position).sndPosition;
 
             final ImageView imageView = rowView.findViewById(R.id.gallery_image);
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((MainActivity)context).startImagesAndHideGallery(sndPosition);
+                    mainActivity.startImagesAndHideGallery(sndPosition);
                 }
             });
 
@@ -172,13 +172,13 @@ public class Gallery {
 
             // Height is set before the bitmap loads so rows keep their size while the progress bar
             // shows.
-            imageView.getLayoutParams().height = ((ItemHolder) items.get(position)).imgSizeHeight;
+            imageView.getLayoutParams().height = items.get(position).imgSizeHeight;
 
             Bitmap bm = null;
             if (bitmapCache != null){
                 // Cache keys are the resource id as a string, the same key the loader is given
                 // with the cache.
-                bm = (Bitmap) bitmapCache.get(String.valueOf(((ItemHolder)items.get(position)).itemResId));
+                bm = bitmapCache.get(String.valueOf(items.get(position).itemResId));
                 if (bm != null)
                     imageView.setImageBitmap(bm);
             }
@@ -189,7 +189,7 @@ public class Gallery {
                 // recycled view may be rebound before loading ends.
                 imageView.setTag(imgHolder);
                 pb.setVisibility(View.VISIBLE);
-                BitmapLoaderFromResource.loadBitmap(context, ((ItemHolder) items.get(position)).itemResId, imageView, ((ItemHolder) items.get(position)).imgSizeWidth, ((ItemHolder) items.get(position)).imgSizeHeight, Bitmap.Config.RGB_565, bitmapCache);
+                BitmapLoaderFromResource.loadBitmap(context, items.get(position).itemResId, imageView, items.get(position).imgSizeWidth, items.get(position).imgSizeHeight, Bitmap.Config.RGB_565, bitmapCache);
             } else {
                 pb.setVisibility(View.INVISIBLE);
             }

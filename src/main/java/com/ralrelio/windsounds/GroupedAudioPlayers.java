@@ -13,7 +13,7 @@ import java.util.ArrayList;
  */
 public class GroupedAudioPlayers {
 
-    private final ArrayList holders = new ArrayList();
+    private final ArrayList<AudioPlayerHolder> holders = new ArrayList<>();
     public class AudioPlayerHolder{
         public boolean play;
         public int soundPos;
@@ -32,7 +32,7 @@ public class GroupedAudioPlayers {
      * Players from the previous release call, destroyed on the next one; each release first
      * destroys the earlier batch, then moves the current holders here.
      */
-    final private ArrayList releasedPlayers = new ArrayList();
+    final private ArrayList<AudioPlayerHolder> releasedPlayers = new ArrayList<>();
 
     private long interruptingTime = 0;
     PowerManager.WakeLock wakeLock;
@@ -81,7 +81,7 @@ public class GroupedAudioPlayers {
     }
     public AudioPlayerHolder get(int pos){
         if (pos < holders.size())
-            return (AudioPlayerHolder)holders.get(pos);
+            return holders.get(pos);
         else
             return null;
     }
@@ -89,9 +89,9 @@ public class GroupedAudioPlayers {
         int maxV = 0;
         int maxVPaused = 0;
         for (int i = 0; i < holders.size(); i++) {
-            LoopedPlayer player = ((AudioPlayerHolder) holders.get(i)).audioPlayer;
+            LoopedPlayer player = holders.get(i).audioPlayer;
             if (player != null){
-                int v = (int) ((AudioPlayerHolder) holders.get(i)).fVolume;
+                int v = (int) holders.get(i).fVolume;
                 if (player.isPlaying())
                     maxV = Math.max(maxV, v);
                 else
@@ -106,7 +106,7 @@ public class GroupedAudioPlayers {
     public int getSecondsToEnd(int pos) {
         int result = 0;
         if (holders.size() > pos) {
-            LoopedPlayer player = ((AudioPlayerHolder) holders.get(pos)).audioPlayer;
+            LoopedPlayer player = holders.get(pos).audioPlayer;
             if (player != null)
                 result = (player.getDuration() - player.getCurrentPosition()) / 1000;
         }
@@ -117,7 +117,7 @@ public class GroupedAudioPlayers {
     public int getTrackDuration(int pos) {
         int result = 0;
         if (holders.size() > pos) {
-            LoopedPlayer player = ((AudioPlayerHolder) holders.get(pos)).audioPlayer;
+            LoopedPlayer player = holders.get(pos).audioPlayer;
             if (player != null)
                 result = player.getDuration() / 1000;
         }
@@ -128,9 +128,9 @@ public class GroupedAudioPlayers {
     public void pause() {
         synchronized (holders) {
             for (int i = 0; i < holders.size(); i++) {
-                AudioPlayerHolder holder = ((AudioPlayerHolder) holders.get(i));
+                AudioPlayerHolder holder = holders.get(i);
                 if (holder != null) {
-                    LoopedPlayer player = ((AudioPlayerHolder) holders.get(i)).audioPlayer;
+                    LoopedPlayer player = holder.audioPlayer;
                     if (player != null)
                         if (player.isPlaying())
                             player.pause();
@@ -142,7 +142,7 @@ public class GroupedAudioPlayers {
 
     public void release(boolean deletePlayer) {
         for (int i = 0; i < releasedPlayers.size(); i++){
-            LoopedPlayer audioPlayer = ((AudioPlayerHolder)releasedPlayers.get(i)).audioPlayer;
+            LoopedPlayer audioPlayer = releasedPlayers.get(i).audioPlayer;
             if (audioPlayer != null){
                 audioPlayer.destroy();
             }
@@ -151,7 +151,7 @@ public class GroupedAudioPlayers {
         synchronized (holders){
             releasedPlayers.addAll(holders);
             for (int i = 0; i < holders.size(); ++i) {
-                LoopedPlayer audioPlayer = ((AudioPlayerHolder)holders.get(i)).audioPlayer;
+                LoopedPlayer audioPlayer = holders.get(i).audioPlayer;
                 if (audioPlayer != null) {
                     audioPlayer.release(deletePlayer);
                 }
@@ -170,7 +170,7 @@ public class GroupedAudioPlayers {
 
     public void setTrackPosition(int pos, int timeMs){
         if (holders.size() > pos) {
-            LoopedPlayer player = ((AudioPlayerHolder) holders.get(pos)).audioPlayer;
+            LoopedPlayer player = holders.get(pos).audioPlayer;
             if (player != null)
                 player.setTrackPosition(timeMs);
         }
@@ -206,8 +206,7 @@ public class GroupedAudioPlayers {
 
                     @Override
                     public void onFinish() {
-                        CountDownTimer timer = this;
-                        timer.start();
+                        start();
                     }
                 }.start();
             }
@@ -223,9 +222,9 @@ public class GroupedAudioPlayers {
             if (wakeLock.isHeld())
                 wakeLock.release();
             for (int i = 0; i < holders.size(); i++) {
-                AudioPlayerHolder holder = (AudioPlayerHolder) holders.get(i);
+                AudioPlayerHolder holder = holders.get(i);
                 if (holder != null) {
-                    LoopedPlayer audioPlayer = ((AudioPlayerHolder) holders.get(i)).audioPlayer;
+                    LoopedPlayer audioPlayer = holder.audioPlayer;
                     if (audioPlayer != null)
                         if (audioPlayer.isPlaying()) {
                             audioPlayer.releaseWakeLock();
@@ -243,9 +242,9 @@ public class GroupedAudioPlayers {
             wakeLock.release();
         synchronized (holders) {
             for (int i = 0; i < holders.size(); i++) {
-                AudioPlayerHolder holder = (AudioPlayerHolder) holders.get(i);
+                AudioPlayerHolder holder = holders.get(i);
                 if (holder != null) {
-                    LoopedPlayer player = (LoopedPlayer) holder.audioPlayer;
+                    LoopedPlayer player = holder.audioPlayer;
                     if (holder.play) {
                         if (player != null && !player.isPlaying())
                             player.start((int) holder.fVolume);
@@ -259,9 +258,9 @@ public class GroupedAudioPlayers {
     public void stop() {
         synchronized (holders) {
             for (int i = 0; i < holders.size(); ++i) {
-                AudioPlayerHolder holder = (AudioPlayerHolder) holders.get(i);
+                AudioPlayerHolder holder = holders.get(i);
                 if (holder != null) {
-                    LoopedPlayer audioPlayer = ((AudioPlayerHolder) holders.get(i)).audioPlayer;
+                    LoopedPlayer audioPlayer = holder.audioPlayer;
                     if (audioPlayer != null)
                         if (audioPlayer.isPlaying())
                             audioPlayer.stop();
@@ -273,9 +272,9 @@ public class GroupedAudioPlayers {
     public void stopUnwantedPlayers(){
         synchronized (holders) {
             for (int i = 0; i < holders.size(); ++i) {
-                AudioPlayerHolder holder = (AudioPlayerHolder) holders.get(i);
+                AudioPlayerHolder holder = holders.get(i);
                 if (holder != null) {
-                    LoopedPlayer player = ((AudioPlayerHolder) holders.get(i)).audioPlayer;
+                    LoopedPlayer player = holder.audioPlayer;
                     if (!holder.play) {
                         if (player != null)
                             if (player.isPlaying())
@@ -293,7 +292,7 @@ public class GroupedAudioPlayers {
                     volume = 0;
                 else if (volume > 100)
                     volume = 100;
-                ((AudioPlayerHolder) holders.get(i)).fVolume = volume;
+                holders.get(i).fVolume = volume;
                 // Same curve as convertIntVolumeToFloatVolume, with the clamp to 0..100 done
                 // inside the loop.
                 float volumeF = 1 - ((float) Math.log(100 - volume) / (float) Math.log(100));
@@ -301,7 +300,7 @@ public class GroupedAudioPlayers {
                     volumeF = 0;
                 if (volumeF > 1)
                     volumeF = 1;
-                LoopedPlayer player = ((AudioPlayerHolder) holders.get(i)).audioPlayer;
+                LoopedPlayer player = holders.get(i).audioPlayer;
                 if (player != null)
                     player.setVolume(volumeF);
             }
@@ -320,11 +319,11 @@ public class GroupedAudioPlayers {
                     fVolume = 0;
                 else if (fVolume > 100)
                     fVolume = 100;
-                ((AudioPlayerHolder) holders.get(i)).fVolume = fVolume;
+                holders.get(i).fVolume = fVolume;
                 // The holder keeps the 0..100 value; only the player gets the converted 0..1
                 // value.
                 fVolume = convertIntVolumeToFloatVolume(fVolume);
-                LoopedPlayer player = ((AudioPlayerHolder) holders.get(i)).audioPlayer;
+                LoopedPlayer player = holders.get(i).audioPlayer;
                 if (player != null)
                     player.setVolume(fVolume);
             }
@@ -334,7 +333,7 @@ public class GroupedAudioPlayers {
         if (i < holders.size()){
             // Adds to the stored 0..100 volume; setVolume clamps the result, so 95 plus 10 becomes
             // 100.
-            setVolume(i, ((AudioPlayerHolder) holders.get(i)).fVolume + addValue);
+            setVolume(i, holders.get(i).fVolume + addValue);
         }
     }
 }

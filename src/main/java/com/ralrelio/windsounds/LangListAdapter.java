@@ -28,7 +28,7 @@ public class LangListAdapter extends ArrayAdapter<LanguagesBase.language> {
         // Null when there are no languages or the position is out of range.
         if (languages != null)
             if (position < languages.langList.size())
-                return (LanguagesBase.language) languages.langList.get(position);
+                return languages.langList.get(position);
         return null;
     }
 

@@ -51,15 +51,13 @@ public class Languages extends LanguagesBase
         langList.add(new language(R.drawable.ph, new Locale("tl", "PH")));
         langList.add(new language(R.drawable.ua, new Locale("uk", "UA")));
         langList.add(new language(R.drawable.ms, new Locale("ms", "MY")));
-        // SDK level is read once and used only to gate the entries below.
-        int version = Build.VERSION.SDK_INT;
         langList.add(new language(R.drawable.bd, new Locale("bn", "BD")));
         langList.add(new language(R.drawable.in, new Locale("mr", "IN")));
         langList.add(new language(R.drawable.in, new Locale("ta", "IN")));
         langList.add(new language(R.drawable.in, new Locale("te", "IN")));
         // The three-letter "fil" and "kn" entries are added only on API 22 and up; on older
         // devices the list is shorter, so positions after this block shift.
-        if (version >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             langList.add(new language(R.drawable.ph, new Locale("fil", "PH")));
             langList.add(new language(R.drawable.in, new Locale("kn", "IN")));
         }

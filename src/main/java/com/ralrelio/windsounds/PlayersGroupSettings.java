@@ -59,9 +59,9 @@ public class PlayersGroupSettings {
 	
 	public ArrayList<SoundPlayerHolder> players = null; // one dimension for each pleer
 	Context context;
-	private ArrayList soundFiles = null;
-	private ArrayList additionalSoundFiles = null;
-	ArrayList additionalSoundsPairs = null;
+	private ArrayList<String> soundFiles = null;
+	private ArrayList<String> additionalSoundFiles = null;
+	ArrayList<String> additionalSoundsPairs = null;
 
 
 	protected PlayersGroupSettings(Context context) {
@@ -70,9 +70,9 @@ public class PlayersGroupSettings {
 		
 		Resources res = context.getResources();
 
-		this.additionalSoundFiles = new ArrayList(Arrays.asList(res.getStringArray(R.array.additional_sound_files)));
-		this.soundFiles = new ArrayList(Arrays.asList(res.getStringArray(R.array.sound_files)));
-		this.additionalSoundsPairs = new ArrayList(Arrays.asList(res.getStringArray(R.array.additional_sounds_pairs)));
+		this.additionalSoundFiles = new ArrayList<>(Arrays.asList(res.getStringArray(R.array.additional_sound_files)));
+		this.soundFiles = new ArrayList<>(Arrays.asList(res.getStringArray(R.array.sound_files)));
+		this.additionalSoundsPairs = new ArrayList<>(Arrays.asList(res.getStringArray(R.array.additional_sounds_pairs)));
 	}
 
 	private int getResourceId(String soundName, String resource){
@@ -90,9 +90,9 @@ public class PlayersGroupSettings {
 		this.players = new ArrayList<PlayersGroupSettings.SoundPlayerHolder>(); // create dimension for sound options
 
 		Resources res = context.getResources();
-		this.additionalSoundFiles = new ArrayList(Arrays.asList(res.getStringArray(R.array.additional_sound_files)));
-		this.soundFiles = new ArrayList(Arrays.asList(res.getStringArray(R.array.sound_files)));
-		this.additionalSoundsPairs = new ArrayList(Arrays.asList(res.getStringArray(R.array.additional_sounds_pairs)));
+		this.additionalSoundFiles = new ArrayList<>(Arrays.asList(res.getStringArray(R.array.additional_sound_files)));
+		this.soundFiles = new ArrayList<>(Arrays.asList(res.getStringArray(R.array.sound_files)));
+		this.additionalSoundsPairs = new ArrayList<>(Arrays.asList(res.getStringArray(R.array.additional_sounds_pairs)));
 
 		// Holders are copied one by one so that edits to this group do not change the source
 		// group.
@@ -155,14 +155,13 @@ public class PlayersGroupSettings {
 	public boolean loadPlayersSettings(int setIndex)
 	{
 		int addSoundSettings=0, volume=0;
-		this.context.getResources();
 		SharedPreferences pref = this.context.getSharedPreferences("WSpreferences",Context.MODE_PRIVATE); // 0 - for private mode
 		String [] screenList;
 		String val;
 
 		// An index past the pairs array loads nothing and returns false.
 		if (setIndex < this.additionalSoundsPairs.size()) {
-			val = (String) this.additionalSoundsPairs.get(setIndex);
+			val = this.additionalSoundsPairs.get(setIndex);
 
 			screenList = val.replace(" ", "").split(",");
 			// Each pair "soundIndex,volume" in the set adds one extra player, and one more slot is
@@ -186,7 +185,7 @@ public class PlayersGroupSettings {
 					this.players.add(new SoundPlayerHolder(setIndex, resourceId, baseSoundVolume, true));
 				} else if (i==1) {
 					resourceId = getResourceId(
-							(String) this.soundFiles.get(setIndex), "raw");    // set base sound
+							this.soundFiles.get(setIndex), "raw");    // set base sound
 					volume = pref.getInt(setIndex + "_Vol_" + i, 100);
 					this.players.add(new SoundPlayerHolder(setIndex, resourceId, volume, true));
 				} else {
@@ -200,7 +199,7 @@ public class PlayersGroupSettings {
 					if (addSoundId >= this.additionalSoundFiles.size()) {
 						addSoundId = Integer.valueOf(screenList[(i - 1) * 2]);
 					}
-					resourceId = getResourceId((String) this.additionalSoundFiles.get(addSoundId), "raw");
+					resourceId = getResourceId(this.additionalSoundFiles.get(addSoundId), "raw");
 					volume = pref.getInt(setIndex + "_Vol_" + i, Integer.valueOf(screenList[(i - 1) * 2 + 1]));
 					boolean play = pref.getBoolean(setIndex + "_Ply_" + i, false);
 					// For extra players soundPos holds the index into additional_sound_files, not

@@ -53,15 +53,15 @@ public class BitmapLoader {
      * null return means the task is gone.
      */
     public static class AsyncDrawable extends BitmapDrawable {
-        public final WeakReference taskReference;
+        public final WeakReference<BitmapWorkerTask> taskReference;
 
         public AsyncDrawable(Resources res, Bitmap bitmap, BitmapWorkerTask task) {
             super(res, bitmap);
-            taskReference = new WeakReference(task);
+            taskReference = new WeakReference<>(task);
         }
 
         public BitmapWorkerTask getBitmapWorkerTask() {
-            return (BitmapWorkerTask) taskReference.get();
+            return taskReference.get();
         }
     }
 
@@ -73,18 +73,18 @@ public class BitmapLoader {
         public final int reqWidth;
         public final int reqHeight;
         public final Bitmap.Config config;
-        public final LruCache memoryCache;
-        public final WeakReference imageViewReference;
-        public final WeakReference contextReference;
+        public final LruCache<String, Bitmap> memoryCache;
+        public final WeakReference<ImageView> imageViewReference;
+        public final WeakReference<Context> contextReference;
 
-        public BitmapWorkerTask(Context context, ImageView imageView, String key, int reqWidth, int reqHeight, Bitmap.Config config, LruCache memoryCache) {
-            this.contextReference = new WeakReference(context);
+        public BitmapWorkerTask(Context context, ImageView imageView, String key, int reqWidth, int reqHeight, Bitmap.Config config, LruCache<String, Bitmap> memoryCache) {
+            this.contextReference = new WeakReference<>(context);
             this.key = key;
             this.reqWidth = reqWidth;
             this.reqHeight = reqHeight;
             this.config = config;
             this.memoryCache = memoryCache;
-            imageViewReference = new WeakReference(imageView);
+            imageViewReference = new WeakReference<>(imageView);
         }
 
         public Bitmap decodeBitmap() {
@@ -100,7 +100,7 @@ public class BitmapLoader {
         }
 
         public Bitmap getBitmapFromMemCache(String key) {
-            return memoryCache != null ? (Bitmap) memoryCache.get(key) : null;
+            return memoryCache != null ? memoryCache.get(key) : null;
         }
 
         @Override
@@ -111,7 +111,7 @@ public class BitmapLoader {
         @Override
         public final void onPostExecute(Object result) {
             final Bitmap bitmap = (Bitmap) result;
-            final ImageView imageView = (ImageView) imageViewReference.get();
+            final ImageView imageView = imageViewReference.get();
             final BitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(imageView);
             // Applies the result only if the view still points at this task, so a view reused for
             // another key keeps the newer image.

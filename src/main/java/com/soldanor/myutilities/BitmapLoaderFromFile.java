@@ -9,18 +9,17 @@ import androidx.collection.LruCache;
 
 public class BitmapLoaderFromFile {
 
-    public static void loadBitmap(Context context, String path, ImageView imageView, int reqWidth, int reqHeight, Bitmap.Config config, LruCache memoryCache) {
-        final String key = path;
+    public static void loadBitmap(Context context, String path, ImageView imageView, int reqWidth, int reqHeight, Bitmap.Config config, LruCache<String, Bitmap> memoryCache) {
         // A 1x1 placeholder lets the drawable carry the task reference while the real bitmap is
         // decoded.
         final Bitmap placeholder = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-        if (BitmapLoader.cancelPotentialWork(key, imageView)) {
-            final BitmapWorkerTaskForFile task = new BitmapWorkerTaskForFile(context, imageView, key, reqWidth, reqHeight, config, memoryCache);
+        if (BitmapLoader.cancelPotentialWork(path, imageView)) {
+            final BitmapWorkerTaskForFile task = new BitmapWorkerTaskForFile(context, imageView, path, reqWidth, reqHeight, config, memoryCache);
             final BitmapLoader.AsyncDrawable asyncDrawable = new BitmapLoader.AsyncDrawable(context.getResources(), placeholder, task);
             // The drawable must be set before execute so that onPostExecute finds this task on the
             // view.
             imageView.setImageDrawable(asyncDrawable);
-            task.execute(new Void[0]);
+            task.execute();
         }
     }
 
@@ -45,7 +44,7 @@ public class BitmapLoaderFromFile {
 
     public static class BitmapWorkerTaskForFile extends BitmapLoader.BitmapWorkerTask {
 
-        public BitmapWorkerTaskForFile(Context context, ImageView imageView, String key, int reqWidth, int reqHeight, Bitmap.Config config, LruCache memoryCache) {
+        public BitmapWorkerTaskForFile(Context context, ImageView imageView, String key, int reqWidth, int reqHeight, Bitmap.Config config, LruCache<String, Bitmap> memoryCache) {
             super(context, imageView, key, reqWidth, reqHeight, config, memoryCache);
         }
 
@@ -53,7 +52,7 @@ public class BitmapLoaderFromFile {
         public final Bitmap decodeBitmap() {
             final String path = key;
             Bitmap bitmap = getBitmapFromMemCache(path);
-            final Context context = (Context) contextReference.get();
+            final Context context = contextReference.get();
             // Skips decoding on a cache hit, once the context is collected, or after cancellation.
             if (bitmap == null && context != null && !isCancelled()) {
                 bitmap = decodeSampledBitmapFromPath(context, path, reqWidth, reqHeight, config);

@@ -14,7 +14,7 @@ import androidx.collection.LruCache;
 
 public class BitmapLoaderFromResource {
 
-    public static void loadBitmap(Context context, int resId, ImageView imageView, int reqWidth, int reqHeight, Bitmap.Config config, LruCache memoryCache) {
+    public static void loadBitmap(Context context, int resId, ImageView imageView, int reqWidth, int reqHeight, Bitmap.Config config, LruCache<String, Bitmap> memoryCache) {
         final Bitmap placeholder = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         // The resource id in text form is the cache and cancellation key.
         final String key = String.valueOf(resId);
@@ -22,7 +22,7 @@ public class BitmapLoaderFromResource {
             final BitmapWorkerTaskForResource task = new BitmapWorkerTaskForResource(context, imageView, key, reqWidth, reqHeight, config, memoryCache);
             final BitmapLoader.AsyncDrawable asyncDrawable = new BitmapLoader.AsyncDrawable(context.getResources(), placeholder, task);
             imageView.setImageDrawable(asyncDrawable);
-            task.execute(new Void[0]);
+            task.execute();
         }
     }
 
@@ -88,14 +88,14 @@ public class BitmapLoaderFromResource {
 
     public static class BitmapWorkerTaskForResource extends BitmapLoader.BitmapWorkerTask {
 
-        public BitmapWorkerTaskForResource(Context context, ImageView imageView, String key, int reqWidth, int reqHeight, Bitmap.Config config, LruCache memoryCache) {
+        public BitmapWorkerTaskForResource(Context context, ImageView imageView, String key, int reqWidth, int reqHeight, Bitmap.Config config, LruCache<String, Bitmap> memoryCache) {
             super(context, imageView, key, reqWidth, reqHeight, config, memoryCache);
         }
 
         @Override
         public final Bitmap decodeBitmap() {
             Bitmap bitmap = getBitmapFromMemCache(key);
-            final Context context = (Context) contextReference.get();
+            final Context context = contextReference.get();
             if (bitmap == null && context != null && !isCancelled()) {
                 try {
                     final Resources res = context.getResources();
