@@ -49,15 +49,15 @@ public class BaseActivity extends AppCompatActivity {
         snackBar = new CustomSnackBar(this);
     }
 
-    public void toastTop(int stringId, byte type) {
+    public void toastTop(int stringId, int type) {
         snackBar.toastTop(stringId, type);
     }
 
-    public void toastBottom(int stringId, byte type) {
+    public void toastBottom(int stringId, int type) {
         snackBar.toastBottom(stringId, type);
     }
 
-    public void toastBottom(String message, byte type) {
+    public void toastBottom(String message, int type) {
         snackBar.toastBottom(message, type);
     }
 

@@ -13,7 +13,7 @@ public class LikeList
 	 */
 	public static boolean saveLikeListInSharedPreferences(Context context, ArrayList<Integer> list)
 	{
-		SharedPreferences settings = context.getApplicationContext().getSharedPreferences("WSpreferences", 0);
+		SharedPreferences settings = context.getApplicationContext().getSharedPreferences("WSpreferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putInt("Like_size", list.size());
@@ -32,8 +32,7 @@ public class LikeList
 	{
 		ArrayList<Integer> list = new ArrayList<Integer>();
 
-		SharedPreferences settings = context.getApplicationContext().getSharedPreferences("WSpreferences", 0);
-		list.clear();
+		SharedPreferences settings = context.getApplicationContext().getSharedPreferences("WSpreferences", Context.MODE_PRIVATE);
 		// An absent count yields an empty list; a missing element reads as 0.
 		int size = settings.getInt("Like_size", 0);
 		for (int i = 0; i < size; i++)

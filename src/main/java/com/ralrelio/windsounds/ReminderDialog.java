@@ -19,6 +19,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.ralrelio.windsounds.util.Utilities;
+import com.soldanor.myutilities.CustomSnackBar;
 
 import java.util.Calendar;
 
@@ -225,16 +226,16 @@ public class ReminderDialog extends Dialog {
 						// Settings are committed before the alarm is scheduled, so that
 						// setNextAlarm can read the new values from preferences.
 						ReminderBroadcastReceiver.setNextAlarm(context);
-						((BaseActivity) context).toastBottom(context.getString(R.string.set_successfully), (byte) 2);
+						((BaseActivity) context).toastBottom(context.getString(R.string.set_successfully), CustomSnackBar.TYPE_SUCCESS);
 					} else {
-						((BaseActivity) context).toastBottom(R.string.permissionNotGrantedForOperation, (byte) 1);
+						((BaseActivity) context).toastBottom(R.string.permissionNotGrantedForOperation, CustomSnackBar.TYPE_ERROR);
 					}
 				} else {
 					// Turning it off still saves the chosen days and time, so they come back when
 					// the dialog reopens.
 					saveSettings();
 					ReminderBroadcastReceiver.disableReceiver(context);
-					((BaseActivity) context).toastBottom(context.getString(R.string.off), (byte) 3);
+					((BaseActivity) context).toastBottom(context.getString(R.string.off), CustomSnackBar.TYPE_INFO);
 				}
 				ReminderDialog.this.dismiss();
              	break;
@@ -263,8 +264,6 @@ public class ReminderDialog extends Dialog {
 			}
 		};
 
-		Calendar calendar = Calendar.getInstance();
-		calendar.setTimeInMillis(System.currentTimeMillis());
 		MyTimePickerDialog timePickerDialog = new MyTimePickerDialog(this.context, myCallBack, this.hourOfDay, this.minute, null);
 
 		timePickerDialog.setOnDismissListener(new OnDismissListener() {
@@ -276,7 +275,7 @@ public class ReminderDialog extends Dialog {
 		timePickerDialog.setTitle(this.context.getString(R.string.reminder_time));
 		timePickerDialog.setOwnerActivity((Activity)this.context);
 		timePickerDialog.show();		
-		Button btn = (Button) timePickerDialog.findViewById(com.ralrelio.windsounds.R.id.promptDlgButtonSet);
+		Button btn = timePickerDialog.findViewById(R.id.promptDlgButtonSet);
 		// The button lookup runs after show(), because the dialog's views exist only once it is
 		// shown.
 		btn.setText(this.context.getString(R.string.buttonOK));

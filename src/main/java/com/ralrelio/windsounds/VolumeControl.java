@@ -1,6 +1,5 @@
 package com.ralrelio.windsounds;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
@@ -14,6 +13,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatToggleButton;
 
 import com.soldanor.catchexception.CatchException;
+import com.soldanor.myutilities.CustomSnackBar;
 import com.soldanor.myutilities.Utilities;
 
 public class VolumeControl implements PlayerVolumeChangeListener {
@@ -148,7 +148,7 @@ public class VolumeControl implements PlayerVolumeChangeListener {
         pref = context.getSharedPreferences("WSpreferences", Context.MODE_PRIVATE);
 
         // When nothing is saved yet, the base player starts at full volume, 100.
-        return pref.getInt("PlayerVolume", 100);
+        return pref.getInt("PlayerVolume", INT_VOLUME_MAX);
     }
 
     public static int restoreSysVolume(Context context) {
@@ -224,11 +224,6 @@ public class VolumeControl implements PlayerVolumeChangeListener {
     }
 
     public void controlSysVolume(int incr, boolean force, boolean skipVolSave) {
-        RelativeLayout volRl;
-        SeekBar volBar;
-        AppCompatButton mute;
-        AppCompatButton localMute;
-
         final SeekBar sysVolumeBar;
         final AppCompatButton muteButton;
         final AppCompatButton muteLocalButton;
@@ -236,12 +231,12 @@ public class VolumeControl implements PlayerVolumeChangeListener {
 
         try {
 
-            volRl = baseActivity.findViewById(R.id.volume_control_box);
-            volBar = baseActivity.findViewById(R.id.sys_volume_control);
-            mute = ((Activity) context).findViewById(R.id.mute);
-            localMute = ((Activity) context).findViewById(R.id.sys_volume_control_mute);
+            volumeRLBox = baseActivity.findViewById(R.id.volume_control_box);
+            sysVolumeBar = baseActivity.findViewById(R.id.sys_volume_control);
+            muteButton = baseActivity.findViewById(R.id.mute);
+            muteLocalButton = baseActivity.findViewById(R.id.sys_volume_control_mute);
 
-            if (volRl == null) {
+            if (volumeRLBox == null) {
                 return;
             }
 
@@ -254,8 +249,8 @@ public class VolumeControl implements PlayerVolumeChangeListener {
 
             maxVol = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
-            volBar.setMax(maxVol);
-            volBar.setEnabled(true);
+            sysVolumeBar.setMax(maxVol);
+            sysVolumeBar.setEnabled(true);
 
             curVol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
@@ -276,12 +271,7 @@ public class VolumeControl implements PlayerVolumeChangeListener {
             // Must be set before setProgress, because setProgress fires onProgressChanged
             // synchronously and that callback reads and then clears this flag.
             skipVolumeSave = skipVolSave;
-            volBar.setProgress(curVol);
-
-            sysVolumeBar = volBar;
-            muteButton = mute;
-            muteLocalButton = localMute;
-            volumeRLBox = volRl;
+            sysVolumeBar.setProgress(curVol);
 
             muteLocalButton.setOnClickListener(new View.OnClickListener() {
 
@@ -349,9 +339,9 @@ public class VolumeControl implements PlayerVolumeChangeListener {
                         // every volume step.
                         if (muted && (newMuted == false)) {
                             if (toastOnTop) {
-                                baseActivity.toastTop(R.string.mute_off, (byte) 3);
+                                baseActivity.toastTop(R.string.mute_off, CustomSnackBar.TYPE_INFO);
                             } else {
-                                baseActivity.toastBottom(R.string.mute_off, (byte) 3);
+                                baseActivity.toastBottom(R.string.mute_off, CustomSnackBar.TYPE_INFO);
                             }
 
                             Utilities.vibrate(context);
@@ -359,9 +349,9 @@ public class VolumeControl implements PlayerVolumeChangeListener {
 
                         if (muted == false && (newMuted)) {
                             if (toastOnTop) {
-                                baseActivity.toastTop(R.string.mute_on, (byte) 3);
+                                baseActivity.toastTop(R.string.mute_on, CustomSnackBar.TYPE_INFO);
                             } else {
-                                baseActivity.toastBottom(R.string.mute_on, (byte) 3);
+                                baseActivity.toastBottom(R.string.mute_on, CustomSnackBar.TYPE_INFO);
                             }
 
                             Utilities.vibrate(context);
@@ -534,7 +524,7 @@ public class VolumeControl implements PlayerVolumeChangeListener {
                 volBar = playerBox.findViewById(R.id.player_volume_control);
                 tbMute = playerBox.findViewById(R.id.player_volume_control_mute);
 
-                volBar.setMax(100);
+                volBar.setMax(INT_VOLUME_MAX);
                 volBar.setEnabled(true);
                 volBar.setProgress(playersSettings.get(i).soundVol);
 
@@ -543,7 +533,6 @@ public class VolumeControl implements PlayerVolumeChangeListener {
                 final int playerIndex = i;
                 final SeekBar volumeBar = volBar;
                 final ToggleButton muteButton = tbMute;
-                final RelativeLayout volumeRLBox1 = volumeRLBox;
 
                 // Player 1 gets no click listener here, so its toggle keeps whatever behaviour it
                 // already has.
@@ -582,7 +571,7 @@ public class VolumeControl implements PlayerVolumeChangeListener {
                                 update(playerIndex);
                             }
 
-                            scheduleHide(volumeRLBox1);
+                            scheduleHide(volumeRLBox);
 
                         }
                     });
@@ -598,7 +587,7 @@ public class VolumeControl implements PlayerVolumeChangeListener {
                             updateMuteButton(muteButton, playerIndex);
                             notifyPlayerVolumeChanged(playerIndex);
 
-                            scheduleHide(volumeRLBox1);
+                            scheduleHide(volumeRLBox);
                         }
                     }
 
@@ -645,10 +634,10 @@ public class VolumeControl implements PlayerVolumeChangeListener {
 
     public void setPlayerVolume(int playerIndex, int progress) {
         // The range is clamped to 0..100 to match the seek bar max set in setControlPlayerVolume.
-        if (progress < 0) {
-            progress = 0;
-        } else if (progress > 100) {
-            progress = 100;
+        if (progress < INT_VOLUME_MIN) {
+            progress = INT_VOLUME_MIN;
+        } else if (progress > INT_VOLUME_MAX) {
+            progress = INT_VOLUME_MAX;
         }
 
         if (playersSettings == null) {
@@ -703,11 +692,11 @@ public class VolumeControl implements PlayerVolumeChangeListener {
                         // and up take theirs from the additional set. Player 0 keeps its
                         // background.
                         if (i == 1) {
-                            tbMute.setBackgroundResource(((BaseActivity) context).getFirstAdditionalPhotoId(playersSettings.get(i).soundPos));
+                            tbMute.setBackgroundResource(baseActivity.getFirstAdditionalPhotoId(playersSettings.get(i).soundPos));
                         }
 
                         if (i > 1) {
-                            tbMute.setBackgroundResource(((BaseActivity) context).getAdditionalPhotoId(playersSettings.get(i).soundPos));
+                            tbMute.setBackgroundResource(baseActivity.getAdditionalPhotoId(playersSettings.get(i).soundPos));
                         }
                     }
 
@@ -735,11 +724,11 @@ public class VolumeControl implements PlayerVolumeChangeListener {
                     updateMuteButton(tbMute, nrPlayerVolume);
 
                     if (nrPlayerVolume == 1) {
-                        tbMute.setBackgroundResource(((BaseActivity) context).getFirstAdditionalPhotoId(playersSettings.get(nrPlayerVolume).soundPos));
+                        tbMute.setBackgroundResource(baseActivity.getFirstAdditionalPhotoId(playersSettings.get(nrPlayerVolume).soundPos));
                     }
 
                     if (nrPlayerVolume > 1) {
-                        tbMute.setBackgroundResource(((BaseActivity) context).getAdditionalPhotoId(playersSettings.get(nrPlayerVolume).soundPos));
+                        tbMute.setBackgroundResource(baseActivity.getAdditionalPhotoId(playersSettings.get(nrPlayerVolume).soundPos));
                     }
                 }
 
