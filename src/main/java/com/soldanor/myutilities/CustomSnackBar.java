@@ -1,14 +1,18 @@
 package com.soldanor.myutilities;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -16,11 +20,15 @@ import androidx.annotation.IntDef;
 import androidx.annotation.NonNull;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import com.google.android.material.snackbar.Snackbar;
+import com.google.android.material.snackbar.SnackbarContentLayout;
 import com.soldanor.R;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
+
+import unnamed.BarLayout;
+import unnamed.Errors;
+import unnamed.MessageBar;
 
 /**
  * Configurable pill-shaped message bar tied to one activity. The setters return this so they can
@@ -48,13 +56,13 @@ public final class CustomSnackBar {
 
 
     public final Activity activity;
-    public Snackbar snackbar;
+    public MessageBar snackbar;
 
     /**
-     * Only two values are set by name here: LENGTH_SHORT from setDurationShort and LENGTH_LONG
-     * from setDurationLong. Any other value from setDuration is copied to Snackbar unchanged.
+     * Only two values are set by name here: -1 for short, from setDurationShort, and 0 for long,
+     * from setDurationLong. Any other value from setDuration is copied to MessageBar unchanged.
      */
-    public int duration = Snackbar.LENGTH_SHORT;
+    public int duration = -1; // short
     public int textSizePx;
     /**
      * A radius of at least half the pill's height gives fully rounded ends, and 999 px covers
@@ -106,7 +114,7 @@ public final class CustomSnackBar {
         try {
             // Exceptions are swallowed so that a stale bar never blocks the next one. The
             // reference is cleared either way.
-            if (snackbar != null) snackbar.dismiss();
+            if (snackbar != null) snackbar.dispatchDismiss(3);
         } catch (Throwable ignored) {
 
         }
@@ -135,12 +143,12 @@ public final class CustomSnackBar {
     }
 
     public CustomSnackBar setDurationLong() {
-        duration = Snackbar.LENGTH_LONG;
+        duration = 0;
         return this;
     }
 
     public CustomSnackBar setDurationShort() {
-        duration = Snackbar.LENGTH_SHORT;
+        duration = -1;
         return this;
     }
 
@@ -245,10 +253,72 @@ public final class CustomSnackBar {
         // instance.
         dismiss();
 
-        // Snackbar.make walks up from the view to a CoordinatorLayout, the content frame or the
-        // outermost FrameLayout, and throws IllegalArgumentException when it finds none.
-        snackbar = Snackbar.make(view, "", duration);
-        Snackbar.SnackbarLayout baseLayout = (Snackbar.SnackbarLayout) snackbar.getView();
+        final int durationCopy = this.duration;
+
+        // 1) Trova il parent per il Snackbar
+        ViewGroup suitableParent = null;
+        View currentView = view;
+        // Walks up from the view. A CoordinatorLayout or the content frame ends the search. Any
+        // other FrameLayout is remembered while the walk goes on, so the outermost one seen wins.
+        do {
+            if (currentView instanceof CoordinatorLayout) {
+                suitableParent = (ViewGroup) currentView;
+                break;
+            }
+            if (currentView instanceof FrameLayout) {
+                if (currentView.getId() == android.R.id.content) {
+                    suitableParent = (ViewGroup) currentView;
+                    break;
+                } else {
+                    suitableParent = (ViewGroup) currentView;
+                }
+            }
+            if (currentView != null) {
+                ViewParent parent = currentView.getParent();
+                currentView = (parent instanceof View) ? (View) parent : null;
+            }
+        } while (currentView != null);
+
+        // With no usable parent, Errors.fail is called and nothing is shown.
+        if (suitableParent == null) {
+            Errors.fail("No suitable parent found from the given view. Please provide a valid view.");
+            return;
+        }
+
+        final Context context = suitableParent.getContext();
+        LayoutInflater inflater = LayoutInflater.from(context);
+
+        //2) Profila template (layout Material se gli attr ci sono, fallback legacy)
+        TypedArray ta = context.obtainStyledAttributes(MessageBar.STYLE_ATTRS);
+        // -1 marks an absent attribute. The Material layout is used only when both attributes
+        // resolve.
+        int materialLayout = ta.getResourceId(0, -1);
+        int actionLayout = ta.getResourceId(1, -1);
+        ta.recycle();
+        boolean isMaterial3 = (materialLayout != -1 && actionLayout != -1);
+
+        final ViewGroup finalSuitableParent = suitableParent;
+        SnackbarContentLayout innerContent;
+
+        if (isMaterial3) {
+            innerContent = (SnackbarContentLayout) inflater.inflate(com.google.android.material.R.layout.mtrl_layout_snackbar_include, finalSuitableParent, false);
+        } else {
+            innerContent = (SnackbarContentLayout) inflater.inflate(com.google.android.material.R.layout.design_layout_snackbar_include, finalSuitableParent, false);
+        }
+
+        // 3) Crea la SnackBar vuota
+        snackbar = new MessageBar(context, finalSuitableParent, innerContent, innerContent);
+
+        // recupera riferimenti ai child
+        BarLayout baseLayout = snackbar.view;
+        SnackbarContentLayout content = (SnackbarContentLayout) baseLayout.getChildAt(0);
+        TextView messageView = content.getMessageView();
+
+        // testo vuoto nel messaggio originale
+        messageView.setText("");
+
+        // setta duration
+        snackbar.duration = durationCopy;
 
         // prepara la base layout (divento il container principal)
         baseLayout.setBackgroundColor(Color.TRANSPARENT);

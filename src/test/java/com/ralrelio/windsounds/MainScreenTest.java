@@ -296,11 +296,9 @@ public class MainScreenTest {
         activity.findViewById(R.id.mute).performClick();
         activity.findViewById(R.id.sys_volume_control_mute).performClick();
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        idle();
         assertTrue(showsText(activity.getWindow().getDecorView(), activity.getString(R.string.mute_on)));
         activity.findViewById(R.id.sys_volume_control_mute).performClick();
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        idle();
         assertTrue(showsText(activity.getWindow().getDecorView(), activity.getString(R.string.mute_off)));
     }
 
