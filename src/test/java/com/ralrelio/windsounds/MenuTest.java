@@ -102,13 +102,19 @@ public class MenuTest {
     }
 
     private static boolean hasText(View view, String text) {
+        return findText(view, text) != null;
+    }
+
+    private static TextView findText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-            return true;
+            return (TextView) view;
         if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (hasText(((ViewGroup) view).getChildAt(i), text))
-                    return true;
-        return false;
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     @Test
@@ -257,9 +263,18 @@ public class MenuTest {
     public void removeAdsUnpaidShowsToastAndKeepsBanner() {
         start();
         tap(R.drawable.button_menu_removeads);
-        assertTrue(hasText(activity.getWindow().getDecorView(), activity.getString(R.string.ads_not_removed)));
+        TextView pill = findText(activity.getWindow().getDecorView(), activity.getString(R.string.ads_not_removed));
+        assertNotNull(pill);
         assertEquals(View.VISIBLE, banner().getVisibility());
         assertTrue(row(R.drawable.button_menu_removeads) >= 0);
+
+        // The bottom toast keeps its offset above the banner instead of covering it.
+        idle();
+        int[] pillAt = new int[2];
+        int[] bannerAt = new int[2];
+        pill.getLocationInWindow(pillAt);
+        banner().getLocationInWindow(bannerAt);
+        assertTrue(pillAt[1] + pill.getHeight() + " > " + bannerAt[1], pillAt[1] + pill.getHeight() <= bannerAt[1]);
     }
 
     @Test
